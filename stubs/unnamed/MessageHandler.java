@@ -1,0 +1,6 @@
+package unnamed;
+
+// Stand-in for Flutter's BinaryMessageHandler.
+public interface MessageHandler {
+    void onMessage(Object message, ni reply);
+}

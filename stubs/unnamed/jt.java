@@ -1,0 +1,6 @@
+package unnamed;
+
+// Stand-in for Kotlin's Unit.
+public final class jt {
+    public static final jt a = new jt();
+}
