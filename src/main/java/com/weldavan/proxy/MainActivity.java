@@ -72,7 +72,7 @@ public final class MainActivity extends cb {
                 eventSink = sink;
                 // Registering on listen and pushing the current status at once lets a new
                 // subscriber start from the real state instead of waiting for a change.
-                MihomoVpnService.Companion companion = MihomoVpnService.Companion_2;
+                MihomoVpnService.Companion companion = MihomoVpnService.Companion;
                 companion.setStatusListener(listener);
                 if (sink != null) {
                     Map<String, Object> status = companion.getStatus();
@@ -83,7 +83,7 @@ public final class MainActivity extends cb {
             @Override
             public void onCancel(Object arguments) {
                 eventSink = null;
-                MihomoVpnService.Companion companion = MihomoVpnService.Companion_2;
+                MihomoVpnService.Companion companion = MihomoVpnService.Companion;
                 // Clears the listener only if it is still ours, so one that another registration
                 // installed is left alone.
                 if (companion.getStatusListener() == listener) {
@@ -116,7 +116,7 @@ public final class MainActivity extends cb {
         result.getClass();
         switch (call.a) {
             case "status":
-                MihomoVpnService.Companion companion = MihomoVpnService.Companion_2;
+                MihomoVpnService.Companion companion = MihomoVpnService.Companion;
                 result.c(companion.getStatus());
                 return;
             case "disconnect": {
@@ -324,7 +324,7 @@ public final class MainActivity extends cb {
 
         this.lanResult = null;
         this.eventSink = null;
-        MihomoVpnService.Companion companion = MihomoVpnService.Companion_2;
+        MihomoVpnService.Companion companion = MihomoVpnService.Companion;
         td listenerVal = companion.getStatusListener();
         if (listenerVal == listener) {
             companion.setStatusListener(null);

@@ -24,7 +24,7 @@ import unnamed.o7;
 import unnamed.td;
 
 public final class MihomoVpnService extends VpnService implements Platform {
-    public static final Companion Companion_2 = new Companion(null);
+    public static final Companion Companion = new Companion(null);
     private static final String CHANNEL = "mihomo";
 
     private static Map<String, Object> status;

@@ -35,7 +35,7 @@ public class MainActivityTest {
         ui = new FlutterUi(status -> states.add(((Map<?, ?>) status).get("state")));
         // The service's state is static and outlives a test.
         ui.call("disconnect", null);
-        MihomoVpnService.Companion_2.setStatusListener(null);
+        MihomoVpnService.Companion.setStatusListener(null);
     }
 
     @Test
@@ -115,13 +115,13 @@ public class MainActivityTest {
         ui.call("disconnect", null);
         assertEquals(List.of("disconnected"), states);
         td other = status -> null;
-        MihomoVpnService.Companion_2.setStatusListener(other);
+        MihomoVpnService.Companion.setStatusListener(other);
         ui.stream("cancel");
-        assertSame(other, MihomoVpnService.Companion_2.getStatusListener());
+        assertSame(other, MihomoVpnService.Companion.getStatusListener());
         ui.stream("listen");
         Reply pending = ui.call("connect", "mode: rule\n");
         ui.controller.destroy();
         assertEquals("error VPN_PERMISSION: Activity closed during VPN authorization", pending.text);
-        assertNull(MihomoVpnService.Companion_2.getStatusListener());
+        assertNull(MihomoVpnService.Companion.getStatusListener());
     }
 }
