@@ -59,7 +59,6 @@ public final class MainActivity extends cb {
 
     @Override
     public void configureFlutterEngine(jb flutterEngine) {
-        flutterEngine.getClass();
         super.configureFlutterEngine(flutterEngine);
         yh yhVar = flutterEngine.c.j;
 
@@ -112,8 +111,6 @@ public final class MainActivity extends cb {
     }
 
     private static void handleMethodCall(MainActivity activity, mi call, pi result) {
-        call.getClass();
-        result.getClass();
         switch (call.a) {
             case "status":
                 MihomoVpnService.Companion companion = MihomoVpnService.Companion;
@@ -173,7 +170,6 @@ public final class MainActivity extends cb {
             case "validateConfig":
             case "clearLogs": {
                 File filesDir = activity.getFilesDir();
-                filesDir.getClass();
                 File homeDir = ia.F(filesDir);
                 String absolutePath = homeDir.getAbsolutePath();
                 String argument = (String) call.a();
@@ -263,8 +259,6 @@ public final class MainActivity extends cb {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        permissions.getClass();
-        grantResults.getClass();
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == LAN_REQUEST) {
             pi result = this.lanResult;
