@@ -5,13 +5,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Build;
-import android.os.Handler;
 
 import com.weldavan.mihomo.Mihomo;
 
 import java.io.File;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 
 import unnamed.cb;
@@ -113,8 +111,7 @@ public final class MainActivity extends cb {
     private static void handleMethodCall(MainActivity activity, mi call, pi result) {
         switch (call.a) {
             case "status":
-                MihomoVpnService.Companion companion = MihomoVpnService.Companion;
-                result.c(companion.getStatus());
+                result.c(MihomoVpnService.Companion.getStatus());
                 return;
             case "disconnect": {
                 // Any connect still waiting for authorization is answered with an error first, so
@@ -169,8 +166,7 @@ public final class MainActivity extends cb {
             case "coreVersion":
             case "validateConfig":
             case "clearLogs": {
-                File filesDir = activity.getFilesDir();
-                File homeDir = ia.F(filesDir);
+                File homeDir = ia.F(activity.getFilesDir());
                 String absolutePath = homeDir.getAbsolutePath();
                 String argument = (String) call.a();
                 // A missing argument becomes an empty string so validateConfig always gets a
@@ -179,10 +175,9 @@ public final class MainActivity extends cb {
                     argument = "";
                 }
                 String config = argument;
-                ExecutorService worker = MihomoRuntime.INSTANCE.getWorker();
                 // Core calls run on the shared single worker thread so native calls never overlap
                 // and the UI thread is not blocked.
-                worker.execute(() -> runOnWorker(absolutePath, call, config, result));
+                MihomoRuntime.INSTANCE.getWorker().execute(() -> runOnWorker(absolutePath, call, config, result));
                 break;
             }
             case "requestLanAccess":
@@ -238,14 +233,12 @@ public final class MainActivity extends cb {
                     }
             }
             String finalValidate = validate;
-            Handler main = MihomoRuntime.INSTANCE.getMain();
             // Replies are posted to the main thread because the channel result must be answered
             // there.
-            main.post(() -> replySuccess(result, finalValidate));
+            MihomoRuntime.INSTANCE.getMain().post(() -> replySuccess(result, finalValidate));
 
         } catch (Exception error) {
-            Handler main = MihomoRuntime.INSTANCE.getMain();
-            main.post(() -> replyError(result, error));
+            MihomoRuntime.INSTANCE.getMain().post(() -> replyError(result, error));
         }
     }
 
@@ -263,18 +256,8 @@ public final class MainActivity extends cb {
         if (requestCode == LAN_REQUEST) {
             pi result = this.lanResult;
             if (result != null) {
-
-                Integer integer;
                 // An empty grantResults, as after an interrupted request, counts as denied.
-                if (grantResults.length != 0){
-                    integer = grantResults[0];
-                } else
-                    integer = null;
-
-                boolean value;
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                value = (integer != null && integer == 0);
-                result.c(value);
+                result.c(grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
             }
             // Cleared even when no reply was pending, so a new request can proceed.
             this.lanResult = null;
@@ -284,7 +267,7 @@ public final class MainActivity extends cb {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == MainActivity.VPN_REQUEST) {
+        if (requestCode == VPN_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 launchVpn();
             } else {
@@ -319,8 +302,7 @@ public final class MainActivity extends cb {
         this.lanResult = null;
         this.eventSink = null;
         MihomoVpnService.Companion companion = MihomoVpnService.Companion;
-        td listenerVal = companion.getStatusListener();
-        if (listenerVal == listener) {
+        if (companion.getStatusListener() == listener) {
             companion.setStatusListener(null);
         }
         super.onDestroy();

@@ -18,10 +18,7 @@ public final class MihomoRuntime {
      * A single thread keeps all Go core calls in order, one at a time.
      */
     private static final ExecutorService worker =
-            Executors.newSingleThreadExecutor(runnable -> {
-                Thread thread = MihomoRuntime.a(runnable);
-                return thread;
-            });
+            Executors.newSingleThreadExecutor(MihomoRuntime::a);
 
     /**
      * Bound to the main looper so posted replies run on the UI thread.
