@@ -58,12 +58,12 @@ public final class MainActivity extends cb {
     @Override
     public void configureFlutterEngine(jb flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        yh yhVar = flutterEngine.c.j;
+        yh messenger = flutterEngine.c.j;
 
-        new v8(yhVar, "com.haxon.vpnApp/method").b(new cg(this));
+        new v8(messenger, "com.haxon.vpnApp/method").b(new cg(this));
 
-        v8 v8Var = new v8(yhVar);
-        u8 u8Var = new u8() {
+        v8 statusChannel = new v8(messenger);
+        u8 streamHandler = new u8() {
             @Override
             public void onListen(Object arguments, s8 sink) {
                 eventSink = sink;
@@ -89,10 +89,10 @@ public final class MainActivity extends cb {
             }
         };
         f1 handler = new f1();
-        handler.h = v8Var;
+        handler.h = statusChannel;
         handler.g = new AtomicReference<>(null);
-        handler.f = u8Var;
-        v8Var.a.h(v8Var.b, handler);
+        handler.f = streamHandler;
+        statusChannel.a.h(statusChannel.b, handler);
     }
 
     // Entry points invoked by the generated method-channel and reply callbacks.
@@ -211,14 +211,14 @@ public final class MainActivity extends cb {
             // its own.
             Mihomo.initialize(absolutePath);
             String method = call.a;
-            String validate = null;
+            String reply = null;
 
             switch (method){
                 case "readLogs":
-                    validate = Mihomo.readLogs();
+                    reply = Mihomo.readLogs();
                     break;
                 case "coreVersion":
-                    validate = Mihomo.version();
+                    reply = Mihomo.version();
                     break;
                 case "clearLogs":
                     Mihomo.clearLogs();
@@ -229,13 +229,13 @@ public final class MainActivity extends cb {
                     try {
                         Mihomo.validateConfig(config);
                     }catch (Exception e){
-                        validate = e.getMessage();
+                        reply = e.getMessage();
                     }
             }
-            String finalValidate = validate;
+            String finalReply = reply;
             // Replies are posted to the main thread because the channel result must be answered
             // there.
-            MihomoRuntime.INSTANCE.getMain().post(() -> replySuccess(result, finalValidate));
+            MihomoRuntime.INSTANCE.getMain().post(() -> replySuccess(result, finalReply));
 
         } catch (Exception error) {
             MihomoRuntime.INSTANCE.getMain().post(() -> replyError(result, error));

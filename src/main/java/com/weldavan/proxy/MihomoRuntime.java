@@ -18,7 +18,7 @@ public final class MihomoRuntime {
      * A single thread keeps all Go core calls in order, one at a time.
      */
     private static final ExecutorService worker =
-            Executors.newSingleThreadExecutor(MihomoRuntime::a);
+            Executors.newSingleThreadExecutor(MihomoRuntime::newThread);
 
     /**
      * Bound to the main looper so posted replies run on the UI thread.
@@ -42,7 +42,7 @@ public final class MihomoRuntime {
         return generation;
     }
 
-    public static Thread a(Runnable runnable) {
+    public static Thread newThread(Runnable runnable) {
         return new Thread(runnable,"mihomo-host");
     }
 }
