@@ -22,7 +22,10 @@ public class ShadowMihomo {
     private static String homeDir;
 
     @Implementation
-    protected static void initialize(String homeDir) {
+    protected static void initialize(String homeDir) throws IOException {
+        if (!Files.isDirectory(Paths.get(homeDir))) {
+            throw new IOException(homeDir + " is not a directory");
+        }
         ShadowMihomo.homeDir = homeDir;
     }
 

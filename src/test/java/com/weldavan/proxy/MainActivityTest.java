@@ -72,6 +72,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void coreFailureIsReportedAsCore() throws Exception {
+        Path home = ui.activity.getFilesDir().toPath().resolve("mihomo");
+        Files.deleteIfExists(home);
+        Files.createFile(home);
+        assertTrue(ui.call("coreVersion", null).text.startsWith("error CORE: " + home));
+    }
+
+    @Test
     public void connectRunsTheCoreOnTheTunnelUntilDisconnect() throws Exception {
         ui.stream("listen");
         ShadowVpnService.setPrepareResult(null);
