@@ -9,7 +9,6 @@ import android.os.Build;
 import com.weldavan.mihomo.Mihomo;
 
 import java.io.File;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import unnamed.cb;
@@ -72,8 +71,7 @@ public final class MainActivity extends cb {
                 MihomoVpnService.Companion companion = MihomoVpnService.Companion;
                 companion.setStatusListener(listener);
                 if (sink != null) {
-                    Map<String, Object> status = companion.getStatus();
-                    ((t8) sink).a(status);
+                    ((t8) sink).a(companion.getStatus());
                 }
             }
 
@@ -210,10 +208,9 @@ public final class MainActivity extends cb {
             // Initialize runs before every core call with the same home dir, so each call works on
             // its own.
             Mihomo.initialize(absolutePath);
-            String method = call.a;
             String reply = null;
 
-            switch (method){
+            switch (call.a){
                 case "readLogs":
                     reply = Mihomo.readLogs();
                     break;
